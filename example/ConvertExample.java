@@ -31,7 +31,7 @@ public class ConvertExample
 		String kept = "";
 		for (ImageFormatQuality pair : ConvertDicomStreamToJpeg.pruneRequestListToAcceptableFormats(acceptList))
 			kept += " " + pair.getImageFormat() + "/" + pair.getImageQuality();
-		System.out.println("Pairs that may be answered:" + kept);
+		System.out.println("Pairs that may be answered:" + (kept.isEmpty() ? " none" : kept));
 
 		ByteBufferBackedImageInputStream out = ConvertDicomStreamToJpeg.attemptToConvertStream2Jpg(args[0], acceptList, quality, ImageFormat.valueOf(args[1]), in);
 		long size = Files.copy(out, Paths.get(args[3]), StandardCopyOption.REPLACE_EXISTING);
