@@ -88,9 +88,9 @@ public class AwJ2k
 				continue;
 			}
 			if (tag >>> 16 == 0x0002 || !IMPLICIT_VR_LITTLE_ENDIAN.equals(transferSyntax)) {
-				String vr = new String(image, pos, 2, StandardCharsets.US_ASCII);
-				length = LONG_LENGTH_VRS.contains(vr) ? data.getInt(pos + 4) : data.getShort(pos + 2) & 0xffff;
-				pos += LONG_LENGTH_VRS.contains(vr) ? 8 : 4;
+				boolean longLength = LONG_LENGTH_VRS.contains(new String(image, pos, 2, StandardCharsets.US_ASCII));
+				length = longLength ? data.getInt(pos + 4) : data.getShort(pos + 2) & 0xffff;
+				pos += longLength ? 8 : 4;
 			} else {
 				length = data.getInt(pos);
 				pos += 4;
