@@ -120,15 +120,15 @@ public class AwJ2k
 			height = raster.getHeight();
 			bands = raster.getNumBands();
 			samples = raster.getPixels(0, 0, width, height, (int[])null);
-			bpp = values.containsKey(TAG_BITS_STORED) ? values.get(TAG_BITS_STORED) : raster.getSampleModel().getSampleSize(0);
+			bpp = values.getOrDefault(TAG_BITS_STORED, raster.getSampleModel().getSampleSize(0));
 		} else if (pixelOffset >= 0) {
 			width = values.get(TAG_COLUMNS);
 			height = values.get(TAG_ROWS);
-			bands = values.containsKey(TAG_SAMPLES_PER_PIXEL) ? values.get(TAG_SAMPLES_PER_PIXEL) : 1;
+			bands = values.getOrDefault(TAG_SAMPLES_PER_PIXEL, 1);
 			int bitsAllocated = values.get(TAG_BITS_ALLOCATED);
 			if (bitsAllocated != 8 && bitsAllocated != 16)
 				throw new AwJ2kException("AW_J2K_ERROR_UNSUPPORTED_FORMAT: " + bitsAllocated + " bits allocated");
-			bpp = values.containsKey(TAG_BITS_STORED) ? values.get(TAG_BITS_STORED) : bitsAllocated;
+			bpp = values.getOrDefault(TAG_BITS_STORED, bitsAllocated);
 			samples = new int[width * height * bands];
 			for (int i = 0; i < samples.length; i++) {
 				int sample = (bitsAllocated == 8) ? data.get(pixelOffset + i) & 0xff : data.getShort(pixelOffset + 2 * i) & 0xffff;
