@@ -68,17 +68,15 @@ public class ConvertDicomStreamToJpeg
 	{
 
 		ByteBufferBackedImageInputStream bbbOutStream = null;
-		// The caller's list is used as given; no pruning happens here.
-		ImageFormatQualityList prunedList = webAppRequestAcceptList;
 
 		ImageFormatQuality jpegRefFormatQuality = new ImageFormatQuality(ImageFormat.JPEG, ImageQuality.REFERENCE);
 		ImageFormatQuality jpegDiagFormatQuality = new ImageFormatQuality(ImageFormat.JPEG, ImageQuality.DIAGNOSTIC);
 		ImageFormatQuality jpegDiagUncFormatQuality = new ImageFormatQuality(ImageFormat.JPEG, ImageQuality.DIAGNOSTICUNCOMPRESSED);
 		// Any of the three non-thumbnail JPEG qualities counts; a JPEG THUMBNAIL entry does not
 		// trigger conversion.
-		boolean jpegOnAcceptList = (prunedList.contains(jpegRefFormatQuality) || 
-				prunedList.contains(jpegDiagFormatQuality) || 
-				prunedList.contains(jpegDiagUncFormatQuality)) ;
+		boolean jpegOnAcceptList = (webAppRequestAcceptList.contains(jpegRefFormatQuality) || 
+				webAppRequestAcceptList.contains(jpegDiagFormatQuality) || 
+				webAppRequestAcceptList.contains(jpegDiagUncFormatQuality)) ;
 
 		// Only down-convert to JPEG if requested type requires it.
 		// Convert a minimum BIT depth of 8 from any inputStream when requested...
@@ -88,7 +86,7 @@ public class ConvertDicomStreamToJpeg
 
 			// Single requested format + JPEG then we will down-convert to requested JPEG...  Multiple types requested
 			// and JPEG included in that mix then we will return the stream in its original format...
-			if (prunedList.size() == 1) {       
+			if (webAppRequestAcceptList.size() == 1) {       
 				logger.debug("attemptConvert2JpgStream(" + imageID + ") - JPEG compression requested ...");
 				ByteBufferBackedImageInputStream bbbJpgStream = null;
 				// Starts as failed so that every exception path leaves it set; it is cleared only
