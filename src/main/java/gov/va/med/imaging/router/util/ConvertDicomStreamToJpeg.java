@@ -91,7 +91,7 @@ public class ConvertDicomStreamToJpeg
 				ByteBufferBackedImageInputStream bbbJpgStream = null;
 				// Starts as failed so that every exception path leaves it set; it is cleared only
 				// after dicom2Jpg returns.
-				Boolean dicom2JpgFailed = true;
+				boolean dicom2JpgFailed = true;
 				String message = "";
 
 				try {
