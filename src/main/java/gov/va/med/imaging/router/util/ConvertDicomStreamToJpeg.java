@@ -242,7 +242,7 @@ public class ConvertDicomStreamToJpeg
 			String awemsg = awe.getMessage();
 			// Errors carrying the invalid-image code are reported as having no pixel data; all
 			// other codec errors keep the generic prefix.
-			if (awe.getMessage().contains("AW_J2K_ERROR_INVALID_IMAGE")){
+			if (awemsg.contains("AW_J2K_ERROR_INVALID_IMAGE")){
 				msg = "Invalid modality, no pixel data: ";
 			}
 			logger.error("JpegCompress - " + msg +  awemsg);
